@@ -252,7 +252,7 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		// A configuration is created from the upload's PID, id and properties. Exactly one
 		// component instance must then be created for it, and a TemplatingSubstitutionService must
 		// become available.
-		Configuration configuration = createConfigForCleanup(config.getPid(), uuid, "?", config.getProperties());
+		Configuration configuration = createConfigForCleanup(config.getFactoryPid(), uuid, "?", config.getProperties());
 		ServiceChecker<?> templatingSC = getServiceCheckerForConfiguration(configuration);
 		Assert.assertNotNull(templatingSC);
 		Assert.assertEquals(1, templatingSC.getCurrentCreateCount(true));

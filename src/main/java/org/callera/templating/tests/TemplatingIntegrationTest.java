@@ -2,6 +2,7 @@ package org.callera.templating.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
@@ -119,6 +120,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		f.delete();
 	}
 	
+	@Test
 	public void testByteSubstitution() throws IOException, InterruptedException, InvalidSyntaxException {
 		
 		/*
@@ -293,6 +295,31 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		checkPojoSubstitution(outputFile, simplePojo);
 		
 		f.delete();
+	}
+	
+	@Test
+	public void testSubstitutionErrors() throws IOException, InvalidSyntaxException {
+		URL dataDirURL = getService(FrameworkUtil.createFilter("(gecko.data.dir=true)"), 6000);
+		Dictionary<String, Object> properties = new Hashtable<>();
+		properties.put("template.file.name", "TemplatingSimpleTest.tex");
+		properties.put("template.path", dataDirURL.getPath() + "/templates");
+		String uuid = UUID.randomUUID().toString();
+		Configuration configuration = createConfigForCleanup("TemplatingSubstitutionServiceImpl", uuid, "?", properties);
+		assertEquals(1, getServiceCheckerForConfiguration(configuration).getCurrentCreateCount(true));
+		TemplatingSubstitutionService subService = getService(TemplatingSubstitutionService.class);
+		
+		// A context without the template's "person" fails to fill the template.
+		TemplatingContextImpl context = new TemplatingContextImpl();
+		assertThrows(IOException.class, () -> subService.produceTexFile(context, new File(dataDirURL.getPath() + "/" + uuid + "/empty.tex")));
+		
+		// An unescaped "#" in a value makes pdflatex fail, which must not pass for a PDF.
+		Person person = TestFactory.eINSTANCE.createPerson();
+		setEObject(person);
+		person.setFirstName("Emil #1");
+		context.getProperties().put("person", person);
+		assertThrows(IOException.class, () -> subService.substitute(context, uuid, "name"));
+		// The log stays for the reader.
+		assertTrue(new File(dataDirURL.getPath() + "/" + uuid + "/name.log").exists());
 	}
 	
 	/**
