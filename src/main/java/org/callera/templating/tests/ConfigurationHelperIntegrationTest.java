@@ -58,6 +58,7 @@ public class ConfigurationHelperIntegrationTest extends AbstractOSGiTest {
 		
 		Properties prop = new Properties();
 		prop.load(input);
+		input.close();
 		// Each configuration is stored as two keys prefixed with its id. Id "1234" with file
 		// "TemplatingSimpleTest.tex" gives 1234.id=1234 and 1234.file=TemplatingSimpleTest.tex.
 		Assert.assertTrue(prop.containsKey("1234.id"));
@@ -91,6 +92,7 @@ public class ConfigurationHelperIntegrationTest extends AbstractOSGiTest {
 		
 		Properties prop = new Properties();
 		prop.load(input);
+		input.close();
 		Assert.assertTrue(prop.containsKey("1234.id"));
 		Assert.assertEquals("1234", prop.get("1234.id"));
 		Assert.assertTrue(prop.containsKey("1234.file"));
@@ -107,6 +109,7 @@ public class ConfigurationHelperIntegrationTest extends AbstractOSGiTest {
 		
 		prop = new Properties();
 		prop.load(input);
+		input.close();
 		Assert.assertFalse(prop.containsKey("1234.id"));
 		Assert.assertFalse(prop.containsKey("1234.file"));
 		
