@@ -72,9 +72,8 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		 * Creation of properties-Dictionary for TemplatingSubstitutionServiceImpl-Configuration.
 		 */
 		Filter filter = FrameworkUtil.createFilter("(gecko.data.dir=true)");
-		// The data directory is published as a URL service marked gecko.data.dir=true; the cast
-		// relies on that service type.
-		URL dataDirURL = (URL) getService(filter, 6000);
+		// The data directory is published as a URL service marked gecko.data.dir=true.
+		URL dataDirURL = getService(filter, 6000);
 		assertNotNull(dataDirURL);
 		Dictionary<String, Object> properties = new Hashtable<>();
 		properties.put("template.file.name", "TemplatingTestEObjectTemplate.tex");
@@ -127,7 +126,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		 * Creation of properties-Dictionary for TemplatingSubstitutionServiceImpl-Configuration.
 		 */
 		Filter filter = FrameworkUtil.createFilter("(gecko.data.dir=true)");
-		URL dataDirURL = (URL) getService(filter, 6000);
+		URL dataDirURL = getService(filter, 6000);
 		assertNotNull(dataDirURL);
 		Dictionary<String, Object> properties = new Hashtable<>();
 		properties.put("template.file.name", "TemplatingSimpleTest.tex");
@@ -190,7 +189,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		 * Creation of properties-Dictionary for TemplatingSubstitutionServiceImpl-Configuration.
 		 */
 		Filter filter = FrameworkUtil.createFilter("(gecko.data.dir=true)");
-		URL dataDirURL = (URL) getService(filter, 6000);
+		URL dataDirURL = getService(filter, 6000);
 		assertNotNull(dataDirURL);
 		Dictionary<String, Object> properties = new Hashtable<>();
 		properties.put("template.file.name", "TemplatingSimpleTest.tex");
@@ -268,7 +267,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 			f.delete();
 		
 		Filter filter = FrameworkUtil.createFilter("(gecko.data.dir=true)");
-		URL dataDirURL = (URL) getService(filter, 6000);
+		URL dataDirURL = getService(filter, 6000);
 		assertNotNull(dataDirURL);
 		Dictionary<String, Object> properties = new Hashtable<>();
 		properties.put("template.file.name", "TemplatingTestPojoTemplate.tex");
@@ -433,7 +432,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		address.setCity("Sampletown");
 		address.setStreet("Sample Street 1");
 		address.setZip("12345");
-		person.setAddress(address);;
+		person.setAddress(address);
 		Contact contact1 = TestFactory.eINSTANCE.createContact();
 		contact1.setContext(ContactContextType.HOME);
 		contact1.setType(ContactType.EMAIL);
