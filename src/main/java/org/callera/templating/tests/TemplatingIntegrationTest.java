@@ -15,9 +15,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Dictionary;
-import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.UUID;
 
 import org.callera.converter.api.TemplatingContextImpl;
@@ -100,11 +98,9 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		 * A new context with the EObject Person.
 		 */
 		TemplatingContextImpl context = new TemplatingContextImpl();
-		Map<String, Object> objMap = new HashMap<>();
-		objMap.put("person", person);
 		// Objects reach the template only through the context's property map; "person" is the name
 		// under which this object is handed over.
-		context.getProperties().putAll(objMap);
+		context.getProperties().put("person", person);
 		
 		/*
 		 * Produces the tex-File from the given context.
@@ -158,9 +154,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		 * A new context with the EObject Person.
 		 */
 		TemplatingContextImpl context = new TemplatingContextImpl();
-		Map<String, Object> objMap = new HashMap<>();
-		objMap.put("person", person);
-		context.getProperties().putAll(objMap);
+		context.getProperties().put("person", person);
 		
 		/*
 		 * Substitutes the template for the given context into a PDF.
@@ -226,9 +220,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		 * A new context with the EObject Person.
 		 */
 		TemplatingContextImpl context = new TemplatingContextImpl();
-		Map<String, Object> objMap = new HashMap<>();
-		objMap.put("person", person);
-		context.getProperties().putAll(objMap);
+		context.getProperties().put("person", person);
 		
 		/*
 		 * Actually test the substitution.
@@ -285,9 +277,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		setPojo(simplePojo);
 		
 		TemplatingContextImpl context = new TemplatingContextImpl();
-		Map<String, Object> objMap = new HashMap<>();
-		objMap.put("simplePojo", simplePojo);
-		context.getProperties().putAll(objMap);
+		context.getProperties().put("simplePojo", simplePojo);
 		
 		subService.produceTexFile(context, f);
 		
@@ -327,8 +317,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 	 */
 	private void checkSubstitution(String outputFile, Person person) throws IOException {
 		String line = null;
-		FileReader fileReader = new FileReader(outputFile);
-		try (BufferedReader nameReader = new BufferedReader(fileReader)) {
+		try (BufferedReader nameReader = new BufferedReader(new FileReader(outputFile))) {
 			boolean containsName = false;
 			while((line = nameReader.readLine()) != null) {
 				// Once a match is found, the remaining lines are skipped so a later non-matching
@@ -338,8 +327,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 			}
 			assertTrue(containsName);
 		}
-		fileReader = new FileReader(outputFile);
-		try (BufferedReader addressReader = new BufferedReader(fileReader)) {
+		try (BufferedReader addressReader = new BufferedReader(new FileReader(outputFile))) {
 			boolean containsAddress = false;
 			while((line = addressReader.readLine()) != null) {
 				if (containsAddress) continue;
@@ -350,8 +338,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		}
 		// Each contact is checked on its own; its enum literals are compared via toString.
 		for(Contact contact : person.getContact()) {
-			fileReader = new FileReader(outputFile);
-			try (BufferedReader contactReader = new BufferedReader(fileReader)) {
+			try (BufferedReader contactReader = new BufferedReader(new FileReader(outputFile))) {
 				boolean containsContact = false;
 				while((line = contactReader.readLine()) != null) {
 					if (containsContact) continue;
@@ -368,8 +355,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 	 */
 	private void checkPojoSubstitution(String outputFile, SimpleJavaClass simplePojo) throws IOException {
 		String line = null;
-		FileReader fileReader = new FileReader(outputFile);
-		try (BufferedReader nameReader = new BufferedReader(fileReader)) {
+		try (BufferedReader nameReader = new BufferedReader(new FileReader(outputFile))) {
 			boolean containsName = false;
 			while((line = nameReader.readLine()) != null) {
 				if (containsName) continue;
@@ -377,8 +363,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 			}
 			assertTrue(containsName);
 		}
-		fileReader = new FileReader(outputFile);
-		try (final BufferedReader numReader = new BufferedReader(fileReader)) { 
+		try (final BufferedReader numReader = new BufferedReader(new FileReader(outputFile))) { 
 			boolean containsNum = false;
 			while((line = numReader.readLine()) != null) {
 				if (containsNum) continue;
@@ -388,8 +373,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		}
 		// One read per list entry; with setPojo these are "0" to "4".
 		for(String s : simplePojo.getList()) {
-			fileReader = new FileReader(outputFile);
-			try (BufferedReader stringReader = new BufferedReader(fileReader)) {
+			try (BufferedReader stringReader = new BufferedReader(new FileReader(outputFile))) {
 				boolean containsString = false;
 				while((line = stringReader.readLine()) != null) {
 					if (containsString) continue;
@@ -398,8 +382,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 				assertTrue(containsString);
 			}
 		}
-		fileReader = new FileReader(outputFile);
-		try (BufferedReader propertyReader = new BufferedReader(fileReader)) {
+		try (BufferedReader propertyReader = new BufferedReader(new FileReader(outputFile))) {
 			boolean containsPropertyId = false;
 			while((line = propertyReader.readLine()) != null) {
 				if (containsPropertyId) continue;
@@ -409,8 +392,7 @@ public class TemplatingIntegrationTest extends AbstractOSGiTest {
 		}
 		// With setPojo these are the integers 5 to 8, compared as their decimal strings.
 		for(Integer i : simplePojo.getProperty().getNumList()) {
-			fileReader = new FileReader(outputFile);
-			try (BufferedReader integerReader = new BufferedReader(fileReader)) {
+			try (BufferedReader integerReader = new BufferedReader(new FileReader(outputFile))) {
 				boolean containsInteger = false;
 				while((line = integerReader.readLine()) != null) {
 					if (containsInteger) continue;
