@@ -39,15 +39,15 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		Assert.assertNotNull(componentChecker);
 		componentChecker.start();
 		Assert.assertEquals(1, componentChecker.getCurrentCreateCount(true));
-		SubstitutionHelper simpleComp = getService(SubstitutionHelper.class);
-		Assert.assertNotNull(simpleComp);
+		SubstitutionHelper substitutionHelper = getService(SubstitutionHelper.class);
+		Assert.assertNotNull(substitutionHelper);
 		
 		// Source templates are read from the "templates" folder under the data directory.
 		File file = new File(dataDirURL.getPath() + "/templates/TemplatingSimpleTest.tex");
 		// uploadTemplate returns an id. The template is then expected under <data>/<id>/ and a
 		// backup under <data>/backup/<id> with the upload's extension. For example, id "a1" with a
 		// .tex upload gives backup/a1.tex.
-		String uuid = simpleComp.uploadTemplate(file);
+		String uuid = substitutionHelper.uploadTemplate(file);
 		
 		File copiedFile = new File(dataDirURL.getPath() + "/" + uuid + "/TemplatingSimpleTest.tex");
 		Assert.assertTrue(copiedFile.exists());
@@ -59,7 +59,7 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		
 		
 		Thread.sleep(5000);
-		simpleComp.removeTemplate(uuid);
+		substitutionHelper.removeTemplate(uuid);
 		// The test deletes the backup file itself after removeTemplate.
 		backupFile.delete();
 	}
@@ -73,11 +73,11 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		Assert.assertNotNull(componentChecker);
 		componentChecker.start();
 		Assert.assertEquals(1, componentChecker.getCurrentCreateCount(true));
-		SubstitutionHelper simpleComp = getService(SubstitutionHelper.class);
-		Assert.assertNotNull(simpleComp);
+		SubstitutionHelper substitutionHelper = getService(SubstitutionHelper.class);
+		Assert.assertNotNull(substitutionHelper);
 		
 		File file = new File(dataDirURL.getPath() + "/templates/test4Zip.zip");
-		String uuid = simpleComp.uploadTemplate(file);
+		String uuid = substitutionHelper.uploadTemplate(file);
 		
 		// Entries of a flat zip are unpacked directly into <data>/<id>/.
 		File texFile = new File(dataDirURL.getPath() + "/" + uuid + "/TestForZip.tex");
@@ -93,7 +93,7 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		Assert.assertTrue(backupFile.isFile());
 		
 		Thread.sleep(5000);
-		simpleComp.removeTemplate(uuid);
+		substitutionHelper.removeTemplate(uuid);
 		backupFile.delete();
 	}
 	
@@ -106,11 +106,11 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		Assert.assertNotNull(componentChecker);
 		componentChecker.start();
 		Assert.assertEquals(1, componentChecker.getCurrentCreateCount(true));
-		SubstitutionHelper simpleComp = getService(SubstitutionHelper.class);
-		Assert.assertNotNull(simpleComp);
+		SubstitutionHelper substitutionHelper = getService(SubstitutionHelper.class);
+		Assert.assertNotNull(substitutionHelper);
 		
 		File file = new File(dataDirURL.getPath() + "/templates/test4NestedZip.zip");
-		String uuid = simpleComp.uploadTemplate(file);
+		String uuid = substitutionHelper.uploadTemplate(file);
 		
 		File texFile = new File(dataDirURL.getPath() + "/" + uuid + "/TestForZip.tex");
 		Assert.assertTrue(texFile.exists());
@@ -126,7 +126,7 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		Assert.assertTrue(backupFile.isFile());
 		
 		Thread.sleep(5000);
-		simpleComp.removeTemplate(uuid);
+		substitutionHelper.removeTemplate(uuid);
 		backupFile.delete();
 	}
 	
@@ -139,18 +139,18 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		Assert.assertNotNull(componentChecker);
 		componentChecker.start();
 		Assert.assertEquals(1, componentChecker.getCurrentCreateCount(true));
-		SubstitutionHelper simpleComp = getService(SubstitutionHelper.class);
-		Assert.assertNotNull(simpleComp);
+		SubstitutionHelper substitutionHelper = getService(SubstitutionHelper.class);
+		Assert.assertNotNull(substitutionHelper);
 		
 		File file = new File(dataDirURL.getPath() + "/templates/TemplatingSimpleTest.tex");
-		String uuid = simpleComp.uploadTemplate(file);
+		String uuid = substitutionHelper.uploadTemplate(file);
 		
 		File copiedFile = new File(dataDirURL.getPath() + "/" + uuid +  "/TemplatingSimpleTest.tex");
 		Assert.assertTrue(copiedFile.exists());
 		Assert.assertTrue(copiedFile.isFile());
 		
 		Thread.sleep(5000);
-		simpleComp.removeTemplate(uuid);
+		substitutionHelper.removeTemplate(uuid);
 		
 		// removeTemplate must delete the copied template file from <data>/<id>/.
 		Assert.assertFalse(copiedFile.exists());
@@ -166,11 +166,11 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		Assert.assertNotNull(componentChecker);
 		componentChecker.start();
 		Assert.assertEquals(1, componentChecker.getCurrentCreateCount(true));
-		SubstitutionHelper simpleComp = getService(SubstitutionHelper.class);
-		Assert.assertNotNull(simpleComp);
+		SubstitutionHelper substitutionHelper = getService(SubstitutionHelper.class);
+		Assert.assertNotNull(substitutionHelper);
 		
 		File file = new File(dataDirURL.getPath() + "/templates/TemplatingSimpleTest.tex");
-		String uuid = simpleComp.uploadTemplate(file);
+		String uuid = substitutionHelper.uploadTemplate(file);
 		
 		// The upload creates a factory configuration named with the returned id.
 		// "template.file.name" holds only the file name, and "template.path" holds <data>/<id>.
@@ -180,7 +180,7 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		Assert.assertEquals(dataDirURL.getPath() + "/" + uuid, config.getProperties().get("template.path"));
 		
 		Thread.sleep(5000);
-		simpleComp.removeTemplate(uuid);
+		substitutionHelper.removeTemplate(uuid);
 		
 		// getFactoryConfiguration creates an empty configuration when none exists. Null properties
 		// therefore show that removeTemplate deleted the one made by the upload.
@@ -197,11 +197,11 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		Assert.assertNotNull(componentChecker);
 		componentChecker.start();
 		Assert.assertEquals(1, componentChecker.getCurrentCreateCount(true));
-		SubstitutionHelper simpleComp = getService(SubstitutionHelper.class);
-		Assert.assertNotNull(simpleComp);
+		SubstitutionHelper substitutionHelper = getService(SubstitutionHelper.class);
+		Assert.assertNotNull(substitutionHelper);
 		
 		File file = new File(dataDirURL.getPath() + "/templates/test4Zip.zip");
-		String uuid = simpleComp.uploadTemplate(file);
+		String uuid = substitutionHelper.uploadTemplate(file);
 		
 		Configuration config = getConfigAdmin().getFactoryConfiguration("TemplatingSubstitutionServiceImpl", uuid);
 		Assert.assertNotNull(config.getProperties());
@@ -221,7 +221,7 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		Assert.assertTrue(backupFile.isFile());
 		
 		Thread.sleep(5000);
-		simpleComp.removeTemplate(uuid);
+		substitutionHelper.removeTemplate(uuid);
 		backupFile.delete();
 		
 		config = getConfigAdmin().getFactoryConfiguration("TemplatingSubstitutionServiceImpl", uuid);
@@ -238,11 +238,11 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		Assert.assertNotNull(componentChecker);
 		componentChecker.start();
 		Assert.assertEquals(1, componentChecker.getCurrentCreateCount(true));
-		SubstitutionHelper simpleComp = getService(SubstitutionHelper.class);
-		Assert.assertNotNull(simpleComp);
+		SubstitutionHelper substitutionHelper = getService(SubstitutionHelper.class);
+		Assert.assertNotNull(substitutionHelper);
 		
 		File file = new File(dataDirURL.getPath() + "/templates/TemplatingSimpleTest.tex");
-		String uuid = simpleComp.uploadTemplate(file);
+		String uuid = substitutionHelper.uploadTemplate(file);
 		
 		Configuration config = getConfigAdmin().getFactoryConfiguration("TemplatingSubstitutionServiceImpl", uuid);
 		Assert.assertNotNull(config.getProperties());
@@ -261,7 +261,7 @@ public class SubstitutionHelperIntegrationTest extends AbstractOSGiTest {
 		Assert.assertNotNull(subService);
 		
 		Thread.sleep(5000);
-		simpleComp.removeTemplate(uuid);
+		substitutionHelper.removeTemplate(uuid);
 	}
 
 	/* (non-Javadoc)
